@@ -6,6 +6,7 @@ import com.torrorex.actuator.micrometer.aspect.MeterExceptionAdvice;
 import com.torrorex.actuator.micrometer.config.MeterConfig;
 
 import io.micrometer.core.instrument.Clock;
+import io.micrometer.core.instrument.binder.MeterBinder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,14 @@ public class MicrometerAutoConfiguration {
     @ConditionalOnMissingBean
     public Clock micrometerClock() {
         return Clock.SYSTEM;
+    }
+
+    /**
+     * 将应用的MeterRegistry交给MeterUtils
+     */
+    @Bean
+    public MeterBinder meterUtilsRegistryBinder() {
+        return MeterUtils::setMeterRegistry;
     }
 
     @Bean

@@ -7,6 +7,7 @@ import com.torrorex.actuator.health.controller.dto.BoomRequest;
 import com.torrorex.actuator.health.controller.dto.DnsRequest;
 import com.torrorex.actuator.health.exception.BoomException;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,7 +92,7 @@ public class HealthController {
                 result.put("data", data);
             } else {
                 String[] hostData = data.getOrDefault(host, null);
-                result.put("data", hostData != null ? hostData.toString() : null);
+                result.put("data", hostData != null ? Arrays.toString(hostData) : null);
             }
         } else {
             success = false;
