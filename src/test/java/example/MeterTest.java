@@ -16,7 +16,6 @@ import io.micrometer.core.instrument.Timer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.IntStream;
@@ -94,9 +93,11 @@ class MeterTest {
 
     @ParameterizedTest
     @EnumSource(MeterSuccessWay.class)
-    void successWaysOverNestedCalls(MeterSuccessWay way) {
+    void successWaysOverNestedCalls(MeterSuccessWay way) throws InterruptedException {
         try (ConfigurableApplicationContext app = start("yvan.meter.meter-success-way=" + way)) {
-            CompletableFuture.runAsync(() -> app.getBean(Shop.class).order("tom", false)).join();
+            Thread call = new Thread(() -> app.getBean(Shop.class).order("tom", false));
+            call.start();
+            call.join();
 
             List<String> expected = new ArrayList<>();
             if (way == MeterSuccessWay.All || way == MeterSuccessWay.Parent) {
