@@ -96,8 +96,8 @@ public class MeterAspect {
 					needRecord = MeterUtils.ifNeedRecordWhenSuccess(fingerprint, meterSuccessWay);
 				}
 				if (needRecord) {
-					tagList.add("mt");
-					tagList.add("a");
+					tagList.add(MeterUtils.METER_TYPE_TAG_NAME);
+					tagList.add(MeterUtils.METER_TYPE_ANNNOTATION);
 					String[] tags = new String[tagList.size()];
 					tagList.toArray(tags);
 

@@ -99,7 +99,7 @@ public class MeterExceptionAdvice implements MethodInterceptor {
 					/**
 					 * 增加function tag
 					 */
-					resolverTag.add("fn");
+					resolverTag.add(MeterUtils.FUN_TAG_NAME);
 					if (MeterUtils.getMeterConfig().isWithFunctionIntoTag()) {
 						resolverTag.add(String.format("%s.%s", invocation.getMethod().getDeclaringClass().getName(), invocation.getMethod().getName()));
 					} else {
@@ -108,8 +108,8 @@ public class MeterExceptionAdvice implements MethodInterceptor {
 					/**
 					 * default tag with auto builder
 					 */
-					resolverTag.add("mt");
-					resolverTag.add("s");
+					resolverTag.add(MeterUtils.METER_TYPE_TAG_NAME);
+					resolverTag.add(MeterUtils.METER_TYPE_SCAN_PACKAGE);
 					String[] tags = new String[resolverTag.size()];
 
 					if (isException) {

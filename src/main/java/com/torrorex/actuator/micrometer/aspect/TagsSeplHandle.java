@@ -2,6 +2,7 @@ package com.torrorex.actuator.micrometer.aspect;
 
 import com.google.common.collect.Lists;
 import com.torrorex.actuator.common.SpelUtils;
+import com.torrorex.actuator.micrometer.MeterUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +37,7 @@ public class TagsSeplHandle {
         /**
          * 增加function tag
          */
-        resolverTag.add("fn");
+        resolverTag.add(MeterUtils.FUN_TAG_NAME);
         if (withFullFunction) {
             resolverTag.add(String.format("%s.%s", jp.getSignature().getDeclaringTypeName(), jp.getSignature().getName()));
         } else {
