@@ -70,12 +70,12 @@ public class MeterAspect {
 			result = jp.proceed();
 			isException = false;
 		} catch (Throwable ex) {
-			if (ex instanceof com.torrorex.actuator.micrometer.exception.MeterException) {
+			if (ex instanceof com.torrorex.actuator.micrometer.exception.MeterException meterException) {
 				// meterexception rebuild name & description
-				name = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName();
-				description = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription();
-				if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags() != null) {
-					tagList.addAll(Arrays.asList(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags()));
+				name = meterException.getName();
+				description = meterException.getDescription();
+				if (meterException.getTags() != null) {
+					tagList.addAll(Arrays.asList(meterException.getTags()));
 				}
 			}
 			isException = true;
