@@ -56,7 +56,7 @@ public class MeterAspect {
 			if (an.overwrite()) {
 				isWithFunctionIntoTag = an.withFunctionIntoTag();
 			}
-			tagList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, jp, isWithFunctionIntoTag);
+			tagList = TagsSpelHandle.tagsResolver(an.tags(), spelUtils, jp, isWithFunctionIntoTag);
 		} catch (Exception ex) {
 			tagList = Lists.newArrayList();
 			log.error("health meter inner error with aspect do tag sepl", ex);

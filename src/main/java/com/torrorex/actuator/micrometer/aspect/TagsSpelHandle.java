@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.aspectj.lang.JoinPoint;
 
-public class TagsSeplHandle {
+public class TagsSpelHandle {
 
     /**
      * aspect handle MeterException tag spel
@@ -28,10 +28,10 @@ public class TagsSeplHandle {
         List<String> resolverTag = Lists.newLinkedList();
 
         for (int i = 0; i < tags.length / 2; i++) {
-            String filedName = tags[i * 2];
-            String filedValue = tags[i * 2 + 1];
-            resolverTag.add(filedName);
-            resolverTag.add(spelUtils.generateKeyBySpEL(filedValue, jp));
+            String tagName = tags[i * 2];
+            String tagValue = tags[i * 2 + 1];
+            resolverTag.add(tagName);
+            resolverTag.add(spelUtils.generateKeyBySpEL(tagValue, jp));
         }
 
         /**
