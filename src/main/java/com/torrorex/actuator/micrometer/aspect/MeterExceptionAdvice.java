@@ -28,13 +28,13 @@ public class MeterExceptionAdvice implements MethodInterceptor {
 		this.baseMeterExceptionExecution = baseMeterExceptionExecutionInit(baseMeterExceptionPackage);
 	}
 
-	private String baseMeterExceptionExecutionInit(String baseMeterExceptionExecution) {
+	private String baseMeterExceptionExecutionInit(String baseMeterExceptionPackage) {
 		String baseFormat = "execution(* %s..*.*(..))";
 		String orSpec = " || ";
 
 		StringBuilder result = new StringBuilder();
-		String[] baseMeterExceptionExecutionList = baseMeterExceptionExecution.split(",");
-		for (String pack : baseMeterExceptionExecutionList) {
+		String[] baseMeterExceptionPackageList = baseMeterExceptionPackage.split(",");
+		for (String pack : baseMeterExceptionPackageList) {
 			String item = String.format(baseFormat, pack);
 			result.append(item);
 			result.append(orSpec);
