@@ -161,12 +161,10 @@ public class HealthController {
             e.printStackTrace();
         }
 
-        long dbTime = start;
-
         long cost = System.currentTimeMillis() - start;
 
-        timeRp.put("t2", dbTime);
-        timeRp.put("t3", dbTime + cost);
+        timeRp.put("t2", start);
+        timeRp.put("t3", start + cost);
 
         return timeRp;
     }
